@@ -10,17 +10,17 @@ public interface EventDao {
 
     Object updateAd(Ad value);
 
-    Object updateStatus(String id, Ad.AdStatus status);
+    Object findAd(String id, Ad.AdStatus status);
 
-    Object deleteAd(String id);
+    Object findAds(String key);
 
-    Object deleteByIds(List ids);
+    Object insertAds(List<Ad> values);
 
-    Object removeByIds(List ids);
+    Object updateAds(List<Ad> values);
 
-    Object markByIds(List ids);
+    Object deleteAds(List<Ad> values);
 
-    Object setByIds(String name, List ids);
+    Object replaceAds(List<String> ids, List<Ad.AdStatus> statuses);
 
-    Object setValuesByIds(List names, List ids);
+    Object findAdsInStates(String key, List<Ad.AdStatus> statuses);
 }

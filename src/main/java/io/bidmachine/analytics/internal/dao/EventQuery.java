@@ -8,15 +8,15 @@ public interface EventQuery {
 
     Object insertSession(Session value);
 
-    Object findSessions(String name, String category);
+    Object insertSessions(List<Session> values);
 
-    Object findSessions(String name, String category, int limit);
+    Object updateSessions(List<Session> values);
 
-    Object deleteByIds(List ids);
+    Object deleteSessions(List<Session> values);
 
-    Object removeByIds(List ids);
+    Object findSessions(String field, String value);
 
-    Object markByIds(List ids);
+    Object findSessionsLimited(String field, String value, int limit);
 
-    Object setByIds(String name, List ids);
+    Object findSessionsIn(String field, List<String> values);
 }

@@ -2,11 +2,13 @@ package io.bidmachine.analytics.internal.dao;
 
 import io.bidmachine.analytics.internal.model.Event;
 
+import kotlin.time.Duration;
+
 public interface EventSink {
 
-    Object insert(Event value);
+    Object insertEvent(Event value);
 
-    Object delete(String id);
+    Object findEventsByName(String name);
 
-    Object deleteBefore(long timestamp);
+    Object deleteOlderThan(Duration duration);
 }

@@ -14,6 +14,10 @@ internal class SqliteAdStore(private val database: SQLiteDatabase) : EventDao {
      */
     private val queries by lazy { AdQueries(database) }
 
+    fun initialize() {
+        queries.createTable().getOrThrow()
+    }
+
     override fun insertAd(ad: Ad): Result<Unit> =
         queries.insert(ad.toRecord())
 

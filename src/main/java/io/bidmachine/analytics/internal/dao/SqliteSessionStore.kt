@@ -12,6 +12,10 @@ internal class SqliteSessionStore(private val database: SQLiteDatabase) : EventQ
      */
     private val queries by lazy { SessionQueries(database) }
 
+    fun initialize() {
+        queries.createTable().getOrThrow()
+    }
+
     override fun insertSession(session: Session): Result<Unit> =
         queries.insert(session.toEncoded())
 

@@ -10,7 +10,7 @@ internal class MipAnalyticsTracker(
     appComponents: AnalyticsComponents,
 ) : BaseTracker(appComponents) {
 
-    override val sourceName: String
+    override val trackerName: String
         get() = "mip"
 
     /**
@@ -40,7 +40,7 @@ internal class MipAnalyticsTracker(
         override fun onSummary(summary: KeyRegistry.Summary) {
             // A fresh map is built per summary, and fields that are null are left out rather than
             // written as null.
-            val values = buildParams(extrasKey, statsSourceName)
+            val values = buildParams(extrasKey, getStatsSourceName())
             summary.eventName?.let { values[eventName] = it }
             summary.eventId?.let { values[eventId] = it }
             summary.eventType?.let { values[eventType] = it }
@@ -58,7 +58,7 @@ internal class MipAnalyticsTracker(
         override fun onReport(report: SdkHook.Report) {
             // The view path uses sourceKey and viewSourceName, which keeps its entries apart from
             // the stats path.
-            val values = buildParams(sourceKey, viewSourceName)
+            val values = buildParams(sourceKey, getViewSourceName())
             // Both branches write some of the same keys; the type entry tells which shape the rest
             // follows.
             if (report is SdkHook.Report.FullReport) {

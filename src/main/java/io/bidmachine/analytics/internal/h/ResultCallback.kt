@@ -1,7 +1,7 @@
 package io.bidmachine.analytics.internal.h
 
 import io.bidmachine.analytics.ReaderConfig
-import io.bidmachine.analytics.internal.g.Monitor
+import io.bidmachine.analytics.internal.model.Monitor
 
 interface ResultCallback {
 

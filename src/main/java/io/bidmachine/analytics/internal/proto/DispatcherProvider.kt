@@ -15,7 +15,9 @@ class DispatcherProvider(
      * requested; lazy is synchronized by default.
      */
     private val mainDispatcher: CoroutineDispatcher by lazy { mainPropertyProvider() }
+    @get:JvmName("ioDispatcher")
     private val ioDispatcher: CoroutineDispatcher by lazy { ioPropertyProvider() }
+    @get:JvmName("defaultDispatcher")
     private val defaultDispatcher: CoroutineDispatcher by lazy { defaultPropertyProvider() }
 
     fun getIoDispatcher(): CoroutineDispatcher = ioDispatcher

@@ -20,7 +20,7 @@ public abstract class RecordMapper {
         return new EventEntry(
                 event.getId(),
                 event.getName(),
-                StringDecoder.fromDate(new Date(event.getTimestamp())),
+                StringDecoder.formatDate(new Date(event.getTimestamp())),
                 toCode(event.getSourceKey()),
                 timestampNano(event),
                 toCode(event.getPayload())

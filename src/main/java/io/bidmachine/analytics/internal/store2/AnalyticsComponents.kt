@@ -32,7 +32,7 @@ internal class AnalyticsComponents(context: Context) {
    * High-level analytics tracker.
    */
   val tracker: AnalyticsTracker by lazy {
-    AnalyticsTracker(appContext)
+    AnalyticsTracker(storage.counterStore)
   }
 
   /**

@@ -7,7 +7,7 @@ import io.bidmachine.analytics.internal.adapter.EventFilter
 import io.bidmachine.analytics.internal.h.EventListener
 import io.bidmachine.analytics.internal.hook.KeyRegistry
 import io.bidmachine.analytics.internal.hook.SdkHook
-import io.bidmachine.analytics.internal.monitor.Monitor
+import io.bidmachine.analytics.internal.model.Monitor
 import io.bidmachine.analytics.internal.proto.StringDecoder
 import io.bidmachine.analytics.internal.store2.AnalyticsComponents
 

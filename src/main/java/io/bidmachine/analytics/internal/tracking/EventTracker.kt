@@ -4,16 +4,16 @@ import android.content.Context
 import io.bidmachine.analytics.internal.adapter.AdapterBase
 import io.bidmachine.analytics.internal.h.DataSink
 import io.bidmachine.analytics.internal.h.EventListener
-import io.bidmachine.analytics.internal.data.Event
-import io.bidmachine.analytics.internal.data.Monitor
-import io.bidmachine.analytics.internal.data.Payload
-import io.bidmachine.analytics.internal.data.SourceKey
+import io.bidmachine.analytics.internal.model.Event
+import io.bidmachine.analytics.internal.model.Monitor
+import io.bidmachine.analytics.internal.model.Payload
+import io.bidmachine.analytics.internal.model.SourceKey
 import io.bidmachine.analytics.internal.store2.AnalyticsComponents
 import java.util.UUID
 
-abstract class EventTracker(
+internal abstract class EventTracker(
     private val hub: AnalyticsComponents,
-) : AdapterBase(),
+) : AdapterBase<AdapterBase.AdapterConfig>(),
     EventListener,
     DataSink {
 
@@ -55,13 +55,13 @@ abstract class EventTracker(
     fun getInfo(key: SourceKey): EventInfo? = synchronized(lock) { infoByKey[key] }
     fun getLastInfo(): EventInfo? = synchronized(lock) { lastInfo }
 
-    open fun applyConfig(config: AdapterBase.AdapterConfig) {
+    override fun attachEvent(config: AdapterBase.AdapterConfig) {
         placementId = config.placementId
         listener = config.listener
 
         // Extras of another type leave clockToken null, so queryFlag answers null from then on.
         clockToken = config.extras as? ClockToken
-        clockToken?.let { hub.storage.tracker.configure(it.createdAt) }
+        clockToken?.let { hub.tracker.configure(it.createdAt) }
     }
 
     /**
@@ -74,11 +74,11 @@ abstract class EventTracker(
         }
     }
 
-    override fun onEvent(data: Map<String, Any?>) {
+    override fun dispatchMap(data: Map<String, Any>) {
         reportGotEvent()
         // The listener gets the raw data before parsing, so events whose key or info fails to
         // parse are still forwarded and reported.
-        listener?.onEvent(data)
+        listener?.dispatchMap(data)
 
         val key = parseKey(data) ?: return
         val info = parseInfo(data) ?: return
@@ -86,14 +86,14 @@ abstract class EventTracker(
         track(key, info)
     }
 
-    override fun onStatus(status: Monitor) = listener?.onStatus(status) ?: Unit
+    override fun dispatchEvent(monitor: Monitor) = listener?.dispatchEvent(monitor) ?: Unit
 
     override fun queryFlag(key: String): Any? {
         // Only the "iaa" key is answered, and only when a clock token was configured
         if (key != "iaa") return null
         val payload = clockToken?.token ?: return null
         // A failed query yields null, and reportGotEvent runs either way.
-        return hub.storage.tracker.query(payload).getOrNull().also {
+        return hub.tracker.query(payload).getOrNull().also {
             reportGotEvent()
         }
     }
@@ -132,7 +132,7 @@ abstract class EventTracker(
         val duration = newInfo.durationSec?.takeIf { it > 0f } ?: return
         val payload = newInfo.payload ?: return
 
-        hub.storage.tracker.submit(
+        hub.tracker.submit(
             Event(
                 newInfo.eventId,
                 pid,
