@@ -33,9 +33,9 @@ internal class AdQueries(private val database: SQLiteDatabase) {
 
     fun deleteAll(records: List<EventRecord>) = deleteByIds(records.map { it.id })
 
-    fun deleteByIds(ids: List<String>) = deleteIn("id", ids)
+    fun deleteByIds(ids: List<String>) = runCatching { database.deleteIn(TABLE, "id", ids) }
 
-    fun deleteByStatus(statuses: List<String>) = deleteIn("status", statuses)
+    fun deleteByStatus(statuses: List<String>) = runCatching { database.deleteIn(TABLE, "status", statuses) }
 
     fun find(id: String, status: String) =
         runCatching { read("id = ? AND status = ?", arrayOf(id, status)).firstOrNull() }
@@ -52,12 +52,6 @@ internal class AdQueries(private val database: SQLiteDatabase) {
     }
 
     fun selectAll() = runCatching { read(null, null) }
-
-    private fun deleteIn(column: String, values: List<String>) = runCatching {
-        values.chunkedTransaction(database) { chunk ->
-            database.delete(TABLE, "$column ${buildInClause(chunk, "IN")}", toSelectionArgs(chunk))
-        }
-    }
 
     private fun insertRow(record: EventRecord) {
         database.insertOrThrow(TABLE, null, record.toValues())
@@ -78,22 +72,16 @@ internal class AdQueries(private val database: SQLiteDatabase) {
     }
 
     private fun read(selection: String?, args: Array<String>?): List<EventRecord> =
-        database.query(TABLE, COLUMNS, selection, args, null, null, null).use { cursor ->
-            buildList {
-                while (cursor.moveToNext()) {
-                    add(
-                        EventRecord(
-                            cursor.getString(0),
-                            cursor.getString(1),
-                            cursor.getLong(2),
-                            cursor.getString(3),
-                            cursor.getString(4),
-                            cursor.getBlob(5),
-                            cursor.getInt(6) != 0,
-                        )
-                    )
-                }
-            }
+        database.readRows(TABLE, COLUMNS, selection, args) { cursor ->
+            EventRecord(
+                cursor.getString(0),
+                cursor.getString(1),
+                cursor.getLong(2),
+                cursor.getString(3),
+                cursor.getString(4),
+                cursor.getBlob(5),
+                cursor.getInt(6) != 0,
+            )
         }
 
     private companion object {

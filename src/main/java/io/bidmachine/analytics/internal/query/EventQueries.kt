@@ -31,21 +31,15 @@ internal class EventQueries(private val database: SQLiteDatabase) {
     }
 
     fun findByName(name: String) = runCatching {
-        database.query(TABLE, COLUMNS, "name = ?", arrayOf(name), null, null, null).use { cursor ->
-            buildList {
-                while (cursor.moveToNext()) {
-                    add(
-                        EventEntry(
-                            cursor.getString(0),
-                            cursor.getString(1),
-                            cursor.getString(2),
-                            cursor.getInt(3),
-                            cursor.getLong(4),
-                            cursor.getInt(5),
-                        )
-                    )
-                }
-            }
+        database.readRows(TABLE, COLUMNS, "name = ?", arrayOf(name)) { cursor ->
+            EventEntry(
+                cursor.getString(0),
+                cursor.getString(1),
+                cursor.getString(2),
+                cursor.getInt(3),
+                cursor.getLong(4),
+                cursor.getInt(5),
+            )
         }
     }
 

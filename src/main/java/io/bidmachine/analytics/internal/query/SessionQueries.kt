@@ -32,9 +32,7 @@ internal class SessionQueries(private val database: SQLiteDatabase) {
     }
 
     fun deleteAll(events: List<EncodedEvent>) = runCatching {
-        events.map { it.id }.chunkedTransaction(database) { ids ->
-            database.delete(TABLE, "id ${buildInClause(ids, "IN")}", toSelectionArgs(ids))
-        }
+        database.deleteIn(TABLE, "id", events.map { it.id })
     }
 
     fun find(field: String, value: String) = runCatching { read("$field = ?", arrayOf(value)) }
@@ -66,21 +64,15 @@ internal class SessionQueries(private val database: SQLiteDatabase) {
     }
 
     private fun read(selection: String?, args: Array<String>?, limit: String? = null): List<EncodedEvent> =
-        database.query(TABLE, COLUMNS, selection, args, null, null, null, limit).use { cursor ->
-            buildList {
-                while (cursor.moveToNext()) {
-                    add(
-                        EncodedEvent(
-                            cursor.getString(0),
-                            cursor.getString(1),
-                            cursor.getString(2),
-                            cursor.getLong(3),
-                            cursor.getBlob(4),
-                            cursor.getBlob(5),
-                        )
-                    )
-                }
-            }
+        database.readRows(TABLE, COLUMNS, selection, args, limit) { cursor ->
+            EncodedEvent(
+                cursor.getString(0),
+                cursor.getString(1),
+                cursor.getString(2),
+                cursor.getLong(3),
+                cursor.getBlob(4),
+                cursor.getBlob(5),
+            )
         }
 
     private companion object {
