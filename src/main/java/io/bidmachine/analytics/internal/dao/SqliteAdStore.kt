@@ -51,11 +51,12 @@ internal class SqliteAdStore(private val database: SQLiteDatabase) : EventDao {
         queries.deleteAll(ads.map { it.toRecord() })
 
     /**
-     * Rows matching any id are removed first, then rows in any of the listed statuses.
+     * Rows matching any id are removed first, then rows in any of the listed statuses; the first
+     * failure is returned.
      */
     override fun replaceAds(ids: List<String>, statuses: List<AdStatus>): Result<Unit> {
-        queries.deleteByIds(ids)
-        queries.deleteByStatus(statuses.map { it.toStatusValue().toString() })
+        queries.deleteByIds(ids).onFailure { return Result.failure(it) }
+        queries.deleteByStatus(statuses.map { it.toStatusValue().toString() }).onFailure { return Result.failure(it) }
         return Result.success(Unit)
     }
 

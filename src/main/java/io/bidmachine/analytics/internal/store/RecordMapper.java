@@ -29,7 +29,7 @@ public abstract class RecordMapper {
 
     // Timestamp truncated to whole seconds, minus the scaled fractional offset
     private static final long timestampNano(Event event) {
-        long nano = MathKt.roundToLong(event.getTimeInSeconds() * 1000000000000L);
+        long nano = MathKt.roundToLong(event.getTimeInSeconds() * 1000000000L);
         return event.getTimestamp() - event.getTimestamp() % 1000 - nano;
     }
 

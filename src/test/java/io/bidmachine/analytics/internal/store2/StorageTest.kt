@@ -108,24 +108,26 @@ class StorageTest {
     }
 
     @Test
-    fun anUnknownStatusCodeFailsTheRead() {
+    fun anUnknownStatusCodeOrADatabaseErrorFails() {
         val db = DatabaseHelper(app).writableDatabase
         val store = SqliteAdStore(db).apply { initialize() }
         AdQueries(db).insert(EventRecord("x", "k", 1L, "c", "9", ByteArray(0), false)).getOrThrow()
         assertTrue((store.findAds("k") as Result<*>).isFailure)
+        db.execSQL("DROP TABLE ads")
+        assertTrue((store.replaceAds(listOf("x"), listOf(AdStatus.LOADED)) as Result<*>).isFailure)
     }
 
     @Test
     fun eventsAreStoredFoundAndPruned() {
         val store = storage.counterStore
         val now = System.currentTimeMillis()
-        store.insertEvent(Event("e1", "pl", now, SourceKey.REWARDED, 0f, Payload.ESTIMATED)).ok<Unit>()
+        store.insertEvent(Event("e1", "pl", now, SourceKey.REWARDED, 1.5f, Payload.ESTIMATED)).ok<Unit>()
         store.insertEvent(Event("e0", "pl", now - 2.hours.inWholeMilliseconds, SourceKey.BANNER, 0f, Payload.PRECISE)).ok<Unit>()
         assertEquals(2, store.findEventsByName("pl").ok<List<EventEntry>>().size)
 
         store.deleteOlderThan(1.hours).ok<Unit>()
         val kept = store.findEventsByName("pl").ok<List<EventEntry>>().single()
-        assertEquals(listOf("e1", 3, 2), listOf(kept.id, kept.source, kept.payload))
+        assertEquals(listOf("e1", 3, 2, now - now % 1000 - 1_500_000_000L), listOf(kept.id, kept.source, kept.payload, kept.timestamp))
     }
 
     @Test
