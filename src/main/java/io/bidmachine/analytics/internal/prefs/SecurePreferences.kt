@@ -40,12 +40,11 @@ internal class SecurePreferences private constructor(
     private fun decodeValue(encodedValue: String): String? {
         // Catching Throwable means a corrupt or foreign stored value reads as absent rather than
         // crashing the caller.
-        val value = try {
+        return try {
             StringDecoder.decode(encodedValue)
         } catch (e: Throwable) {
             null
         }
-        return value
     }
 
     override fun getString(key: String, defaultValue: String): String {

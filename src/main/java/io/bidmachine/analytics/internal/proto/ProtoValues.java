@@ -11,10 +11,9 @@ import com.explorestack.protobuf.Value;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-
-import kotlin.text.Charsets;
 
 /**
  * Helpers that turn plain Java values into protobuf wrapper messages.
@@ -112,7 +111,7 @@ public abstract class ProtoValues {
      * The string is encoded as UTF-8 before being read into the ByteString.
      */
     public static final ByteString toByteString(String value) throws IOException {
-        return ByteString.readFrom(new ByteArrayInputStream(value.getBytes(Charsets.UTF_8)));
+        return ByteString.readFrom(new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_8)));
     }
 
     public static final BytesValue toBytesValue(ByteString value) {

@@ -2,7 +2,6 @@ package io.bidmachine.analytics.internal.proto
 
 import java.lang.reflect.Method
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.sequences.Sequence
 
 /**
  * Reflection helper that caches class, method and field lookups,
@@ -175,7 +174,6 @@ class ReflectionHelper {
             ?: runCatching {
                 // This runs up to and including Object; superclass fields follow subclass fields.
                 generateSequence(clazz) { it.superclass }
-                    .takeWhile { it != null }
                     .flatMap { it.declaredFields.asSequence() }
                     .filterNot { it.isSynthetic }
                     .filterNot { java.lang.reflect.Modifier.isStatic(it.modifiers) }
@@ -192,7 +190,6 @@ class ReflectionHelper {
                 // This collects only interfaces, with their superinterfaces, of the class and its
                 // superclasses; the set removes repeats.
                 generateSequence(clazz) { it.superclass }
-                    .takeWhile { it != null }
                     .flatMap { current -> interfaceSequence(current) }
                     .toSet()
             }.getOrDefault(emptySet()).let {

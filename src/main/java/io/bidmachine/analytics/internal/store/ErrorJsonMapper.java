@@ -26,13 +26,11 @@ public abstract class ErrorJsonMapper {
      * error, gives null instead of throwing. A missing "reason" becomes an empty string.
      */
     public static final Monitor asMonitor(JSONObject json) {
-        Monitor monitor;
         try {
-            monitor = new Monitor(json.getString("name"), toErrorType(json.getInt("type")), json.optString("reason"));
+            return new Monitor(json.getString("name"), toErrorType(json.getInt("type")), json.optString("reason"));
         } catch (Throwable e) {
-            monitor = null;
+            return null;
         }
-        return monitor;
     }
 
     /**

@@ -4,10 +4,9 @@ import io.bidmachine.analytics.internal.model.Monitor;
 import io.bidmachine.analytics.internal.model.Session;
 import io.bidmachine.analytics.internal.proto.StringDecoder;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
-
-import kotlin.collections.MapsKt;
-import kotlin.text.Charsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,12 +24,12 @@ public abstract class EventSerializer {
         if (session.getPayload().isEmpty()) {
             payload = new byte[0];
         } else {
-            payload = StringDecoder.toJson(session.getPayload()).toString().getBytes(Charsets.UTF_8);
+            payload = StringDecoder.toJson(session.getPayload()).toString().getBytes(StandardCharsets.UTF_8);
         }
         Monitor monitor = session.getMonitor();
         byte[] extras = monitor == null
                 ? new byte[0]
-                : ErrorJsonMapper.toJson(monitor).toString().getBytes(Charsets.UTF_8);
+                : ErrorJsonMapper.toJson(monitor).toString().getBytes(StandardCharsets.UTF_8);
         return new EncodedEvent(
                 session.getId(),
                 session.getName(),
@@ -46,9 +45,9 @@ public abstract class EventSerializer {
         // Non-empty bytes that are not valid JSON make the JSONObject constructor throw
         // JSONException to the caller.
         if (event.getPayload().length == 0) {
-            payload = MapsKt.emptyMap();
+            payload = Collections.emptyMap();
         } else {
-            payload = StringDecoder.toMap(new JSONObject(new String(event.getPayload(), Charsets.UTF_8)));
+            payload = StringDecoder.toMap(new JSONObject(new String(event.getPayload(), StandardCharsets.UTF_8)));
         }
         Monitor extras;
         // Extras that parse as JSON but lack a usable name or type give a null monitor, not an
@@ -56,7 +55,7 @@ public abstract class EventSerializer {
         if (event.getExtras().length == 0) {
             extras = null;
         } else {
-            extras = ErrorJsonMapper.asMonitor(new JSONObject(new String(event.getExtras(), Charsets.UTF_8)));
+            extras = ErrorJsonMapper.asMonitor(new JSONObject(new String(event.getExtras(), StandardCharsets.UTF_8)));
         }
         return new Session(event.getId(), event.getName(), event.getCategory(), event.getTimestamp(), payload, extras);
     }

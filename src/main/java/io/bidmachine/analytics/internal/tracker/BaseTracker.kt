@@ -66,15 +66,8 @@ internal abstract class BaseTracker(private val config: AnalyticsComponents) : A
     }
 
     override fun onStart(context: Context) {
-        System.nanoTime()
         if (isStatsEnabled()) startStats()
-        System.nanoTime()
-        trackerName
-
-        System.nanoTime()
         if (isViewEnabled()) startView()
-        System.nanoTime()
-        trackerName
     }
 
     /**
@@ -87,7 +80,6 @@ internal abstract class BaseTracker(private val config: AnalyticsComponents) : A
     }
 
     override fun dispatchMap(data: Map<String, Any>) {
-        trackerName
         // With no listener attached the map is dropped.
         listener?.dispatchMap(data)
     }
