@@ -62,30 +62,30 @@ internal class MipAnalyticsTracker(
             // Both branches write some of the same keys; the type entry tells which shape the rest
             // follows.
             if (report is SdkHook.Report.FullReport) {
-                values[type] = bValue
+                values[type] = fullReportType
                 report.eventName?.let { values[eventId] = it }
                 report.category?.let { values[category] = it }
                 report.action?.let { values[price] = it }
                 // This key holds a Double here, but the summary branch stores a Long under it.
                 report.value4?.let { values[eventType] = it.toDouble() }
                 report.label?.let { values[adId] = it }
-                report.source?.let { values[value2] = it }
+                report.source?.let { values[reportSource] = it }
                 report.medium?.let { values[duration] = it }
                 report.campaign?.let { values[name] = it }
-                report.customParams?.takeIf { it.isNotEmpty() }?.let { values[extra] = it }
-                report.userParams?.takeIf { it.isNotEmpty() }?.let { values[status] = it }
+                report.customParams?.takeIf { it.isNotEmpty() }?.let { values[customParams] = it }
+                report.userParams?.takeIf { it.isNotEmpty() }?.let { values[userParams] = it }
             } else if (report is SdkHook.Report.SummaryReport) {
-                values[type] = aValue
+                values[type] = summaryReportType
                 report.eventName?.let { values[eventId] = it }
                 report.category?.let { values[category] = it }
                 report.timestamp?.let { values[eventType] = it.toLong() }
                 report.label?.let { values[adId] = it }
-                report.source?.let { values[value2] = it }
+                report.source?.let { values[reportSource] = it }
                 report.medium?.let { values[source] = it }
                 // Converted to Long, so any fractional part is dropped.
                 report.duration?.let { values[count] = it.toLong() }
-                report.customParams?.takeIf { it.isNotEmpty() }?.let { values[extra] = it }
-                report.userParams?.takeIf { it.isNotEmpty() }?.let { values[status] = it }
+                report.customParams?.takeIf { it.isNotEmpty() }?.let { values[customParams] = it }
+                report.userParams?.takeIf { it.isNotEmpty() }?.let { values[userParams] = it }
             }
             // A report that is neither subtype is still sent, carrying only the base parameters.
             dispatchMap(values)
@@ -106,15 +106,15 @@ internal class MipAnalyticsTracker(
         val source by lazy { StringDecoder.decode("lJXd0Fmbnl2c") }
         val params by lazy { StringDecoder.decode("zFmc0hXZ") }
         val type by lazy { StringDecoder.decode("AZul2afV2chh2YyVHc==") }
-        val bValue by lazy { StringDecoder.decode("Q3clVXclJ3Xu9Wa0F2YpZWayVmd=") }
-        val aValue by lazy { StringDecoder.decode("42bpRHcpJ3YzJWdz9VZy9Gdz9VehxGc=") }
+        val fullReportType by lazy { StringDecoder.decode("Q3clVXclJ3Xu9Wa0F2YpZWayVmd=") }
+        val summaryReportType by lazy { StringDecoder.decode("42bpRHcpJ3YzJWdz9VZy9Gdz9VehxGc=") }
         val category by lazy { StringDecoder.decode("4WZr9GdfV2chh2YyVHc=") }
         val price by lazy { StringDecoder.decode("4WZr9GdfRnblZXZ=") }
-        val value2 by lazy { StringDecoder.decode("QWafJXZkJ3b=") }
+        val reportSource by lazy { StringDecoder.decode("QWafJXZkJ3b=") }
         val duration by lazy { StringDecoder.decode("AZp9lbvlGdhNWasBXdkVGZ==") }
         val name by lazy { StringDecoder.decode("QWaft2YhJGbsF2Y=") }
-        val extra by lazy { StringDecoder.decode("wcyVGdl1WYyFGcft2YhJGbsF2Y==") }
-        val status by lazy { StringDecoder.decode("zJXZ0VWbhJXYw9lcl5GdyFGc") }
+        val customParams by lazy { StringDecoder.decode("wcyVGdl1WYyFGcft2YhJGbsF2Y==") }
+        val userParams by lazy { StringDecoder.decode("zJXZ0VWbhJXYw9lcl5GdyFGc") }
         val count by lazy { StringDecoder.decode("QZtlGdfV2chh2YyVHc==") }
     }
 }

@@ -5,7 +5,7 @@ import java.util.IdentityHashMap
 // Breadth-first walk over an object graph that collects the objects accepted by the selector
 // together with their field path (null once the walk passes through a map, iterable or array).
 internal class ObjectReferenceFinder(
-    private val filter: ReflectionHelper = ReflectionHelper(),
+    private val reflection: ReflectionHelper = ReflectionHelper(),
     private val maxDepth: Int = 10,
     private val maxResults: Int = 1000,
     private val maxChildren: Int = 32,
@@ -78,7 +78,7 @@ internal class ObjectReferenceFinder(
 
                     else -> {
                         // A field whose read throws or returns null is skipped.
-                        filter.getAllFields(current.javaClass)
+                        reflection.getAllFields(current.javaClass)
                             .asSequence()
                             .mapNotNull { field ->
                                 val value = try {

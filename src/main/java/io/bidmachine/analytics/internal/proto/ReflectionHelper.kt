@@ -19,7 +19,7 @@ class ReflectionHelper {
     private val methodCache = ConcurrentHashMap<MethodKey, Any>()
     private val fieldCache = ConcurrentHashMap<FieldKey, Any>()
     private val fieldArrayCache = ConcurrentHashMap<Class<*>, Array<java.lang.reflect.Field>>()
-    private val memberSetCache = ConcurrentHashMap<Class<*>, Set<Class<*>>>()
+    private val supertypeCache = ConcurrentHashMap<Class<*>, Set<Class<*>>>()
 
     private data class MethodKey(
         val owner: Class<*>,
@@ -96,10 +96,10 @@ class ReflectionHelper {
     fun invokeMethod(
         target: Any,
         methodName: String,
-        parameterTypes: List<Pair<Class<*>, Any?>> = emptyList()
+        typedArguments: List<Pair<Class<*>, Any?>> = emptyList()
     ): Any? {
-        val types = parameterTypes.map { it.first }
-        val arguments = parameterTypes.map { it.second }.toTypedArray()
+        val types = typedArguments.map { it.first }
+        val arguments = typedArguments.map { it.second }.toTypedArray()
 
         // The method is resolved on the target's runtime class, not a declared type.
         val method = findMethod(target::class.java, methodName, types) ?: return null
@@ -116,10 +116,10 @@ class ReflectionHelper {
     fun invokeStaticMethod(
         clazz: Class<*>,
         methodName: String,
-        parameterTypes: List<Pair<Class<*>, Any?>> = emptyList()
+        typedArguments: List<Pair<Class<*>, Any?>> = emptyList()
     ): Any? {
-        val types = parameterTypes.map { it.first }
-        val arguments = parameterTypes.map { it.second }.toTypedArray()
+        val types = typedArguments.map { it.first }
+        val arguments = typedArguments.map { it.second }.toTypedArray()
 
         val method = findMethod(clazz, methodName, types) ?: return null
 
@@ -185,7 +185,7 @@ class ReflectionHelper {
             }
 
     fun getAllSupertypes(clazz: Class<*>): Set<Class<*>> =
-        memberSetCache[clazz]
+        supertypeCache[clazz]
             ?: runCatching {
                 // This collects only interfaces, with their superinterfaces, of the class and its
                 // superclasses; the set removes repeats.
@@ -193,7 +193,7 @@ class ReflectionHelper {
                     .flatMap { current -> interfaceSequence(current) }
                     .toSet()
             }.getOrDefault(emptySet()).let {
-                memberSetCache.putIfAbsent(clazz, it) ?: it
+                supertypeCache.putIfAbsent(clazz, it) ?: it
             }
 
     /**

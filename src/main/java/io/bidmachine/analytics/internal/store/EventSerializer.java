@@ -19,7 +19,7 @@ public abstract class EventSerializer {
 
     public static final EncodedEvent toEncoded(Session session) throws JSONException {
         byte[] payload;
-        // An empty map is stored as zero bytes instead of "{}", and toEvent turns zero bytes back
+        // An empty map is stored as zero bytes instead of "{}", and toSession turns zero bytes back
         // into an empty map.
         if (session.getPayload().isEmpty()) {
             payload = new byte[0];
@@ -40,7 +40,7 @@ public abstract class EventSerializer {
         );
     }
 
-    public static final Session toEvent(EncodedEvent event) throws JSONException {
+    public static final Session toSession(EncodedEvent event) throws JSONException {
         Map payload;
         // Non-empty bytes that are not valid JSON make the JSONObject constructor throw
         // JSONException to the caller.
@@ -49,14 +49,14 @@ public abstract class EventSerializer {
         } else {
             payload = StringDecoder.toMap(new JSONObject(new String(event.getPayload(), StandardCharsets.UTF_8)));
         }
-        Monitor extras;
+        Monitor monitor;
         // Extras that parse as JSON but lack a usable name or type give a null monitor, not an
         // error.
         if (event.getExtras().length == 0) {
-            extras = null;
+            monitor = null;
         } else {
-            extras = ErrorJsonMapper.asMonitor(new JSONObject(new String(event.getExtras(), StandardCharsets.UTF_8)));
+            monitor = ErrorJsonMapper.asMonitor(new JSONObject(new String(event.getExtras(), StandardCharsets.UTF_8)));
         }
-        return new Session(event.getId(), event.getName(), event.getCategory(), event.getTimestamp(), payload, extras);
+        return new Session(event.getId(), event.getName(), event.getCategory(), event.getTimestamp(), payload, monitor);
     }
 }

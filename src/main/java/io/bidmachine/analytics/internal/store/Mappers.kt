@@ -7,7 +7,7 @@ import io.bidmachine.analytics.internal.model.Session
 
 fun Session.toEncoded(): EncodedEvent = EventSerializer.toEncoded(this)
 
-fun EncodedEvent.toSession(): Session = EventSerializer.toEvent(this)
+fun EncodedEvent.toSession(): Session = EventSerializer.toSession(this)
 
 fun Event.toRecord(): EventEntry = RecordMapper.toRecord(this)
 

@@ -30,7 +30,7 @@ internal class StorageComponents(context: Context) {
   /**
    * SQLite database opener (lazy).
    */
-  private val settings: DatabaseHelper by lazy {
+  private val databaseHelper: DatabaseHelper by lazy {
     DatabaseHelper(appContext)
   }
 
@@ -39,7 +39,7 @@ internal class StorageComponents(context: Context) {
    */
   private val database: SQLiteDatabase by lazy {
     // Opened once on first store access. Every store below receives this same instance.
-    settings.writableDatabase
+    databaseHelper.writableDatabase
   }
 
   /**

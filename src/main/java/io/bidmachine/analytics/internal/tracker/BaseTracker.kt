@@ -15,11 +15,11 @@ import io.bidmachine.analytics.internal.store2.AnalyticsComponents
  * Base for trackers that forward stats and view events to the listener given in attachEvent;
  * subclasses supply the start and stop steps for each stream.
  */
-internal abstract class BaseTracker(private val config: AnalyticsComponents) : AdapterBase<AdapterConfig>(), EventListener {
+internal abstract class BaseTracker(private val components: AnalyticsComponents) : AdapterBase<AdapterConfig>(), EventListener {
 
-    val statsTracker: KeyRegistry by lazy { config.prefs.keyRegistry() }
+    val statsTracker: KeyRegistry by lazy { components.prefs.keyRegistry() }
 
-    val viewTracker: SdkHook by lazy { config.prefs.sdkHook() }
+    val viewTracker: SdkHook by lazy { components.prefs.sdkHook() }
 
     private var eventFilter: EventFilter? = null
     private var listener: EventListener? = null

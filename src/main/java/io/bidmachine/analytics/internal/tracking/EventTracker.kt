@@ -91,18 +91,18 @@ internal abstract class EventTracker(
     override fun queryFlag(key: String): Any? {
         // Only the "iaa" key is answered, and only when a clock token was configured
         if (key != "iaa") return null
-        val payload = clockToken?.token ?: return null
+        val token = clockToken?.token ?: return null
         // A failed query yields null, and reportGotEvent runs either way.
-        return hub.tracker.query(payload).getOrNull().also {
+        return hub.tracker.query(token).getOrNull().also {
             reportGotEvent()
         }
     }
 
     private fun track(key: SourceKey, newInfo: EventInfo) {
-        // Counters update even when dispatchEvent later drops the event for a missing placement,
+        // Counters update even when submitEvent later drops the event for a missing placement,
         // duration or payload.
         updateCounters(key, newInfo)
-        dispatchEvent(key, newInfo)
+        submitEvent(key, newInfo)
     }
 
     // The count stays the same for a repeated eventId and grows by one when the eventId changes
@@ -126,7 +126,7 @@ internal abstract class EventTracker(
         }
     }
 
-    private fun dispatchEvent(key: SourceKey, newInfo: EventInfo) {
+    private fun submitEvent(key: SourceKey, newInfo: EventInfo) {
         val pid = placementId ?: return
         // A null, zero or negative duration means nothing is submitted.
         val duration = newInfo.durationSec?.takeIf { it > 0f } ?: return

@@ -66,8 +66,8 @@ class TrackersTest {
         registry.onStatsReady(KeyRegistry.StatsData(appId = "late"))
         hook.onSnapshot(SdkHook.Snapshot(appId = "late"))
 
-        val stats = mapOf(typeKey to BaseTracker.durationKey, sourceKey to "2.1.0", Mia.stateKey to "a", Mia.eventKey to 1500.0, Mia.paramsKey to mapOf("k" to 1))
-        val view = mapOf(typeKey to BaseTracker.extrasKey, sourceKey to "view", Mia.providerKey to "s", Mia.valueKey to "d")
+        val stats = mapOf(typeKey to BaseTracker.durationKey, sourceKey to "2.1.0", Mia.appIdKey to "a", Mia.timestampKey to 1500.0, Mia.paramsKey to mapOf("k" to 1))
+        val view = mapOf(typeKey to BaseTracker.extrasKey, sourceKey to "view", Mia.sessionIdKey to "s", Mia.deviceIdKey to "d")
         assertEquals(listOf(stats, view), maps)
         assertEquals(listOf(typeKey, sourceKey), maps[0].keys.take(2))
     }
@@ -112,8 +112,8 @@ class TrackersTest {
         assertEquals(
             listOf(
                 mapOf(typeKey to BaseTracker.extrasKey, sourceKey to "stats", Mip.eventName to "click", Mip.adId to "a", Mip.params to mapOf("q" to 2)),
-                view + mapOf(Mip.type to Mip.bValue, Mip.eventId to "e", Mip.eventType to 2.0, Mip.name to "c"),
-                view + mapOf(Mip.type to Mip.aValue, Mip.category to "cat", Mip.eventType to 7L, Mip.source to "m", Mip.count to 3L),
+                view + mapOf(Mip.type to Mip.fullReportType, Mip.eventId to "e", Mip.eventType to 2.0, Mip.name to "c"),
+                view + mapOf(Mip.type to Mip.summaryReportType, Mip.category to "cat", Mip.eventType to 7L, Mip.source to "m", Mip.count to 3L),
                 view,
             ),
             maps,
