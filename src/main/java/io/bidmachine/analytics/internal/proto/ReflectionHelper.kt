@@ -1,6 +1,8 @@
 package io.bidmachine.analytics.internal.proto
 
+import java.lang.reflect.Field
 import java.lang.reflect.Method
+import java.lang.reflect.Modifier
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -18,7 +20,7 @@ class ReflectionHelper {
     private val classCache = ConcurrentHashMap<String, Any>()
     private val methodCache = ConcurrentHashMap<MethodKey, Any>()
     private val fieldCache = ConcurrentHashMap<FieldKey, Any>()
-    private val fieldArrayCache = ConcurrentHashMap<Class<*>, Array<java.lang.reflect.Field>>()
+    private val fieldArrayCache = ConcurrentHashMap<Class<*>, Array<Field>>()
     private val supertypeCache = ConcurrentHashMap<Class<*>, Set<Class<*>>>()
 
     private data class MethodKey(
@@ -66,7 +68,7 @@ class ReflectionHelper {
         owner: Class<*>,
         name: String,
         isStatic: Boolean
-    ): java.lang.reflect.Field? {
+    ): Field? {
         var current: Class<*>? = owner
 
         while (current != null && current != Any::class.java) {
@@ -77,7 +79,7 @@ class ReflectionHelper {
             // A field whose static-ness differs is skipped, and the search moves on to the
             // superclass.
             if (field != null) {
-                val staticMatches = java.lang.reflect.Modifier.isStatic(field.modifiers) == isStatic
+                val staticMatches = Modifier.isStatic(field.modifiers) == isStatic
                 if (staticMatches) {
                     runCatching { field.isAccessible = true }
                     return field
@@ -148,14 +150,14 @@ class ReflectionHelper {
         return cached as? Method
     }
 
-    fun findField(owner: Class<*>, name: String, isStatic: Boolean): java.lang.reflect.Field? {
+    fun findField(owner: Class<*>, name: String, isStatic: Boolean): Field? {
         val key = FieldKey(owner, name, isStatic)
 
         val cached = fieldCache[key] ?: run {
             val resolved: Any = lookupField(owner, name, isStatic) ?: Absent
             fieldCache.putIfAbsent(key, resolved) ?: resolved
         }
-        return cached as? java.lang.reflect.Field
+        return cached as? Field
     }
 
     fun getFieldValue(owner: Class<*>, instance: Any?, name: String, isStatic: Boolean): Any? {
@@ -169,14 +171,14 @@ class ReflectionHelper {
         }.getOrNull()
     }
 
-    fun getAllFields(clazz: Class<*>): Array<java.lang.reflect.Field> =
+    fun getAllFields(clazz: Class<*>): Array<Field> =
         fieldArrayCache[clazz]
             ?: runCatching {
                 // This runs up to and including Object; superclass fields follow subclass fields.
                 generateSequence(clazz) { it.superclass }
                     .flatMap { it.declaredFields.asSequence() }
                     .filterNot { it.isSynthetic }
-                    .filterNot { java.lang.reflect.Modifier.isStatic(it.modifiers) }
+                    .filterNot { Modifier.isStatic(it.modifiers) }
                     .onEach { field -> runCatching { field.isAccessible = true } }
                     .toList()
                     .toTypedArray()
